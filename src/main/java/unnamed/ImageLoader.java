@@ -253,7 +253,7 @@ public class ImageLoader {
 		BitmapFactory.Options o = null;
 		Bitmap image = null;
 		InputStream is = null;
-		// The Referer header is set on the first connection, which reads the bounds.
+		// The Referer header is set on both connections, bounds and pixels.
 		URL uri = new URL(encodeUrl(url));
 		HttpURLConnection connection;
 		o = new BitmapFactory.Options();
@@ -283,6 +283,7 @@ public class ImageLoader {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		connection = (HttpURLConnection) uri.openConnection();
+		connection.setRequestProperty("Referer", "*.vendor.example");
 		connection.setDoInput(true);
 		connection.connect();
 		is = connection.getInputStream();
@@ -970,13 +971,15 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Only removes this view's entry from the map. A task already running still finishes and posts
-	 * its result.
+	 * Removes this view's entry from the map and cancels its load. A task already running is
+	 * interrupted, reports false and leaves the view alone.
 	 */
 	public static void cancelRequest(MyImageView imageView) {
 		synchronized (imageView) {
 
-			loadingFutures.remove(imageView);
+			Future<?> f = loadingFutures.remove(imageView);
+			if (f != null)
+				f.cancel(true);
 		}
 	}
 

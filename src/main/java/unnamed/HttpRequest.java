@@ -1,0 +1,8 @@
+package unnamed;
+
+public class HttpRequest {
+
+	public enum Method {
+		GET
+	}
+}
