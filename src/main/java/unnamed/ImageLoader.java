@@ -62,7 +62,7 @@ public class ImageLoader {
 	 * Created on first use with the first context passed. Later calls return the same instance and
 	 * ignore their context.
 	 */
-	public static DiskCache getDiskCache(Context context) {
+	public static synchronized DiskCache getDiskCache(Context context) {
 		if (diskCache == null)
 			diskCache = new DiskCache(context);
 		return diskCache;
@@ -150,8 +150,11 @@ public class ImageLoader {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		fis = new FileInputStream(path);
-		image = BitmapFactory.decodeStream(fis, null, o2);
-		fis.close();
+		try {
+			image = BitmapFactory.decodeStream(fis, null, o2);
+		} finally {
+			fis.close();
+		}
 		if (image != null) {
 			return new SampledDrawable(context.getResources(), image, scale);
 		} else {
@@ -314,10 +317,15 @@ public class ImageLoader {
 	 * sampled.
 	 */
 	private static SampledDrawable decodeFileFromCache(Context context, File f)
-			throws FileNotFoundException {
+			throws IOException {
 		Log.i("NewBMresponse","decodeFileFromCache:"+f.getAbsolutePath());
 		Bitmap bmp = null;
-		bmp = BitmapFactory.decodeStream(new FileInputStream(f));
+		FileInputStream fis = new FileInputStream(f);
+		try {
+			bmp = BitmapFactory.decodeStream(fis);
+		} finally {
+			fis.close();
+		}
 
 		if (bmp != null) {
 			return new SampledDrawable(context.getResources(), bmp, 1);
@@ -534,7 +542,7 @@ public class ImageLoader {
 				if (loaded != null)
 					MemoryCache.put(path, loaded);
 				final boolean interrupted = interrupted();
-				if (interrupted()) {
+				if (interrupted) {
 					Log.d("NewBMresponse",
 							String.format("%4d - INTERRUPTED", requestId));
 					if (callback != null)
@@ -706,6 +714,8 @@ public class ImageLoader {
 							if (loaded == null) {
 								imageView.setImageResource(placeholderId);
 							} else {
+								if (scaleType != null)
+									imageView.setScaleType(scaleType);
 								imageView.setImageDrawable(loaded);
 								imageView.setTag(path);
 							}
@@ -924,7 +934,7 @@ public class ImageLoader {
 										}
 									}
 									if (listener != null)
-										listener.onFinished(loaded != null);
+										listener.onFinished(loaded != null && finalUrl.equals(tag));
 									View loadingView = imageView
 											.getLoadingView();
 									if (loadingView != null)

@@ -2,11 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView.ScaleType;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,6 +55,9 @@ public class WebImageTest extends LoaderTestBase {
 		assertTrue(second.getDrawable() instanceof SampledDrawable);
 		assertEquals(ScaleType.CENTER_CROP, second.getScaleType());
 		assertEquals(requestsForFirstLoad, requests.get());
+		String cachedPath = ImageLoader.getDiskCache(context).getFile(url).getCanonicalPath();
+		for (File descriptor : new File("/proc/self/fd").listFiles())
+			assertNotEquals(cachedPath, descriptor.getCanonicalPath());
 	}
 
 	@Test
