@@ -606,7 +606,7 @@ public class ImageLoader {
 	 * 
 	 * @param path
 	 *            path to local file
-	 * @param imageImageView
+	 * @param imageView
 	 *            {@link ImageView} to set image on
 	 * @param listener
 	 *            listener to handle completion event
@@ -616,10 +616,10 @@ public class ImageLoader {
 	 *            the requested image size
 	 */
 	public static void loadIntoView(final Context context,
-			final String path, final MyImageView imageImageView,
+			final String path, final MyImageView imageView,
 			final int placeholderId, final int reqSize,
 			final LoadListener listener) {
-		loadLocalIntoView(context, path, imageImageView, null, placeholderId,
+		loadLocalIntoView(context, path, imageView, null, placeholderId,
 				null, reqSize, listener);
 	}
 
@@ -772,29 +772,29 @@ public class ImageLoader {
 	}
 
 	public static void loadIntoViewDefault(final Context context,
-			final String remoteId, final MyImageView imageView,
+			final String path, final MyImageView imageView,
 			final ScaleType scaleType, final int placeholderId,
 			final ScaleType placeholderScaleType, final int reqSize,
 			final LoadListener listener) {
 		final int requestId = (int) (1000 * Math.random());
 		Log.d("NewBMrequest", String.format("%4d - %s:%d:%s", requestId,
-				"loadImageInBackground10", reqSize, remoteId));
-		loadInBackground(context, remoteId, false, imageView, scaleType,
+				"loadImageInBackground10", reqSize, path));
+		loadInBackground(context, path, false, imageView, scaleType,
 				placeholderId, placeholderScaleType, reqSize, reqSize, true,
 				listener, 0, null);
 	}
 
 	private static void loadInBackground(final Context context,
-			final String remoteId, final boolean forceFresh,
+			final String path, final boolean forceFresh,
 			final MyImageView imageView, final ScaleType scaleType,
-			final int placeholderRemoteId, final ScaleType placeholderRemoteType,
+			final int placeholderId, final ScaleType placeholderScaleType,
 			final int reqWidth, final int reqHeight, final boolean useDiskCache,
 			final LoadListener listener, final int network,
 			final AuthParams authParams) {
 		final int requestId = (int) (1000 * Math.random());
 		Log.d("NewBMrequest", String.format("%4d - %s:%d:%s", requestId,
-				"loadImageInBackground11", reqWidth, remoteId));
-		String url = remoteId;
+				"loadImageInBackground11", reqWidth, path));
+		String url = path;
 		// Only one leading space is dropped. Any remaining spaces become %20 later, in encodeUrl.
 		if (url != null && url.startsWith(" ")) {
 			url = url.substring(1);
@@ -806,10 +806,10 @@ public class ImageLoader {
 			// arrives.
 			boolean cancelled = f.cancel(true);
 			Log.d("NewBMresponse", "Future cancelled?" + cancelled);
-			if (!cancelled && placeholderRemoteId != 0) {
-				if (placeholderRemoteType != null)
-					imageView.setScaleType(placeholderRemoteType);
-				imageView.setImageResource(placeholderRemoteId);
+			if (!cancelled && placeholderId != 0) {
+				if (placeholderScaleType != null)
+					imageView.setScaleType(placeholderScaleType);
+				imageView.setImageResource(placeholderId);
 			}
 			loadingFutures.remove(imageView);
 		}
@@ -820,9 +820,9 @@ public class ImageLoader {
 			if (url == null || url.contentEquals("http://")) {
 				Log.d("NewBMresponse", String.format("%4d - %s:%s scale:%d",
 						requestId, false, url, sampleSizeOf(null)));
-				if (placeholderRemoteType != null)
-					imageView.setScaleType(placeholderRemoteType);
-				imageView.setImageResource(placeholderRemoteId);
+				if (placeholderScaleType != null)
+					imageView.setScaleType(placeholderScaleType);
+				imageView.setImageResource(placeholderId);
 				if (listener != null)
 					listener.onFinished(false);
 				if (loadingView != null)
@@ -837,9 +837,9 @@ public class ImageLoader {
 					&& url.equals(imageView.getTag())
 					&& imageView.getDrawable() != null;
 			if (!alreadyLoading) {
-				if (placeholderRemoteType != null)
-					imageView.setScaleType(placeholderRemoteType);
-				imageView.setImageResource(placeholderRemoteId);
+				if (placeholderScaleType != null)
+					imageView.setScaleType(placeholderScaleType);
+				imageView.setImageResource(placeholderId);
 			}
 			if (loadingView != null)
 				loadingView.setVisibility(View.VISIBLE);
@@ -922,11 +922,11 @@ public class ImageLoader {
 									Object tag = imageView.getTag();
 									if (null != tag && tag.equals(finalUrl)) {
 										if (loaded == null) {
-											if (placeholderRemoteType != null)
+											if (placeholderScaleType != null)
 												imageView
-														.setScaleType(placeholderRemoteType);
+														.setScaleType(placeholderScaleType);
 											imageView
-													.setImageResource(placeholderRemoteId);
+													.setImageResource(placeholderId);
 										} else {
 											if (scaleType != null)
 												imageView.setScaleType(scaleType);
