@@ -597,8 +597,7 @@ public class ImageLoader {
 		};
 		// The future is stored after submit, so the next call for this view can cancel it. The
 		// posted runnable removes the entry once the result is applied.
-		Future<?> tmp = executor.submit(loadThread);
-		loadingFutures.put(imageView, tmp);
+		loadingFutures.put(imageView, executor.submit(loadThread));
 	}
 	/**
 	 * Load an image from a local file, using a display loading image while
@@ -742,8 +741,7 @@ public class ImageLoader {
 			}
 
 		};
-		Future<?> tmp = executor.submit(loadThread);
-		loadingFutures.put(imageView, tmp);
+		loadingFutures.put(imageView, executor.submit(loadThread));
 	}
 
 	public static void loadAuthenticatedIntoView(final Context context,
@@ -956,8 +954,7 @@ public class ImageLoader {
 					}
 
 				};
-				Future<?> tmp = executor.submit(loadThread);
-				loadingFutures.put(imageView, tmp);
+				loadingFutures.put(imageView, executor.submit(loadThread));
 
 			} else {
 				Log.d("NewBMresponse", String.format("%4d - %s:%s scale:%d",
